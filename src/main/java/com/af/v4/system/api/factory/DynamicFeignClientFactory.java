@@ -1,0 +1,21 @@
+package com.af.v4.system.api.factory;
+
+import org.springframework.cloud.openfeign.FeignClientBuilder;
+import org.springframework.context.ApplicationContext;
+import org.springframework.stereotype.Component;
+
+/**
+ * 按服务名动态创建Feign客户端，服务地址由Spring Cloud LoadBalancer解析
+ */
+@Component
+public class DynamicFeignClientFactory<T> {
+    private final FeignClientBuilder feignClientBuilder;
+
+    public DynamicFeignClientFactory(ApplicationContext applicationContext) {
+        this.feignClientBuilder = new FeignClientBuilder(applicationContext);
+    }
+
+    public T getFeignClient(Class<T> type, String serviceName) {
+        return this.feignClientBuilder.forType(type, serviceName).build();
+    }
+}

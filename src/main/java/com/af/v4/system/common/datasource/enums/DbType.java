@@ -1,0 +1,11 @@
+package com.af.v4.system.common.datasource.enums;
+
+/**
+ * 数据库类型
+ */
+public enum DbType {
+    postgresql,
+    oracle,
+    sqlserver,
+    clickhouse
+}
