@@ -1018,7 +1018,7 @@ public class EntityService {
 					HashMap<String, Pair> inverseMap = new HashMap<>(16);
 					hash.put("inverseid", inverseMap);
 					for (String property : cmd.getPropertyNames()) {
-						EntityMappingType type = cmd.findAttributeMapping(property).findContainingEntityMapping();
+						Type type = cmd.getPropertyType(property);
 						if (type instanceof ManyToOneType mto) {
 							String linkedEntity = mto.getAssociatedEntityName();
 							String colName = mto.getAssociatedJoinable(this.sessionPool.getSessionFactory())

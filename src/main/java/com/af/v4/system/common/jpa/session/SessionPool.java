@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.hibernate.FlushMode;
 import org.hibernate.Session;
 import org.hibernate.cfg.AvailableSettings;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
@@ -28,6 +29,8 @@ public class SessionPool {
         Resource[] mappings = new PathMatchingResourcePatternResolver(resourceLoader).getResources("classpath*:**/*.hbm.xml");
         for (Map.Entry<String, DynamicDataSource.DataSourceWrapper> entry : DynamicDataSource.getDataSourceMap().entrySet()) {
             LocalSessionFactoryBuilder builder = new LocalSessionFactoryBuilder(entry.getValue().getDataSource(), resourceLoader);
+            // 只执行原生SQL，无需flush；非默认数据源的Session不在事务内，提交前flush会报错
+            builder.setProperty(AvailableSettings.FLUSH_MODE, FlushMode.MANUAL.name());
             String dialect = entry.getValue().getConfig().getDialect();
             if (dialect != null) {
                 builder.setProperty(AvailableSettings.DIALECT, dialect);
