@@ -25,6 +25,7 @@ import org.springframework.stereotype.Component;
 public class SessionPool {
     private final Map<String, SessionFactoryImplementor> sessionFactoryMap = new HashMap<>();
 
+    // 注入DynamicDataSource：保证各数据源先于SessionFactory创建
     public SessionPool(DynamicDataSource dynamicDataSource, ResourceLoader resourceLoader) throws IOException {
         Resource[] mappings = new PathMatchingResourcePatternResolver(resourceLoader).getResources("classpath*:**/*.hbm.xml");
         for (Map.Entry<String, DynamicDataSource.DataSourceWrapper> entry : DynamicDataSource.getDataSourceMap().entrySet()) {
