@@ -48,14 +48,22 @@ class EntityServiceTest {
         String categoryId = entityService.partialSave("t_category", new JSONObject().put("name", "书")).getString("id");
         String name = unique("u");
         JSONObject child = new JSONObject().put("name", name).put("category", new JSONObject().put("id", categoryId));
+        JSONObject profile = new JSONObject().put("note", "O'备注");
         String id = entityService.partialSave("t_user", new JSONObject().put("name", name)
-                .put("children", new JSONArray().put(child)).put("profile", new JSONObject().put("note", "备注"))).getString("id");
+                .put("children", new JSONArray().put(child)).put("profile", profile)).getString("id");
         assertEquals(32, id.length());
+        assertEquals(id, profile.getString("id"));
         assertEquals(1, entityService.getById("t_user", id).getInt("version"));
-        assertEquals("备注", entityService.getById("t_profile", id).getString("note"));
+        assertEquals("O'备注", entityService.getById("t_profile", id).getString("note"));
         JSONArray children = entityService.getByCondition("t_child", EntityService.getCondition().eq("parent_id", id));
         assertEquals(1, children.length());
         assertEquals(categoryId, children.getJSONObject(0).get("category").toString());
+        // 子类(t_vip)的关联外键不取无关父实体的id
+        String otherId = entityService.partialSave("t_category", new JSONObject().put("name", "笔")
+                .put("children", new JSONArray().put(new JSONObject().put("name", name + "c")))).getString("id");
+        JSONObject byCategory = entityService.getByCondition("t_child", EntityService.getCondition().eq("name", name + "c")).getJSONObject(0);
+        assertEquals(otherId, byCategory.get("category").toString());
+        assertTrue(byCategory.isNull("vip_id"));
     }
 
     @Test
@@ -120,6 +128,8 @@ class EntityServiceTest {
         assertEquals(3, entityService.getById("t_vip", id).getInt("level"));
         entityService.partialSave("t_vip", new JSONObject().put("id", id).put("version", 1).put("kind", "vip").put("level", 4));
         assertEquals(4, entityService.getById("t_vip", id).getInt("level"));
+        entityService.partialSave("t_vip", new JSONObject().put("id", id).put("version", 2).put("kind", "vip").put("name", "只改父表"));
+        assertEquals("只改父表", entityService.getById("t_user", id).getString("name"));
     }
 
     @Test
@@ -159,14 +169,17 @@ class EntityServiceTest {
     @Test
     void clickhouseAsCurrentOrNamedDataSource() {
         String id = unique("ch");
-        DynamicDataSource.withDataSource("clickhouse", () -> {
+        String name = unique("n");
+        String userId = DynamicDataSource.withDataSource("clickhouse", () -> {
             try {
-                entityService.partialSave("t_event", new JSONArray().put(new JSONObject().put("id", id).put("name", "点击").put("amount", 7)));
+                assertNull(entityService.partialSave("t_event", new JSONObject().put("id", id).put("name", "点击").put("amount", 7)));
+                return entityService.saveByKey("t_user", new JSONObject().put("name", name), new JSONArray().put("name"), true, "postgres").getString("id");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
         assertNull(entityService.getById("t_event", id));
         assertEquals(7, entityService.getById("*", "t_event", id, "clickhouse").getInt("amount"));
+        assertEquals(name, entityService.getById("t_user", userId).getString("name"));
     }
 }

@@ -71,18 +71,30 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
     }
 
     public static <T> T withDataSource(String name, Supplier<T> action) {
+        String previous = use(name);
+        try {
+            return action.get();
+        } finally {
+            restore(previous);
+        }
+    }
+
+    /**
+     * 切换当前数据源，名称为空时保持当前数据源，返回原设置供restore恢复
+     */
+    public static String use(String name) {
         String previous = CURRENT.get();
         if (name != null) {
             CURRENT.set(name);
         }
-        try {
-            return action.get();
-        } finally {
-            if (previous == null) {
-                CURRENT.remove();
-            } else {
-                CURRENT.set(previous);
-            }
+        return previous;
+    }
+
+    public static void restore(String previous) {
+        if (previous == null) {
+            CURRENT.remove();
+        } else {
+            CURRENT.set(previous);
         }
     }
 

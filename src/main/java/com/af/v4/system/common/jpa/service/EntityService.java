@@ -290,7 +290,7 @@ public class EntityService {
 		}
 		Map<String, Object> map = this.getMetaMapItemByKey(entityName);
 		String idName = map.get("idName").toString();
-		JSONArray entityDataList = this.getByCondition(idName, entityName, condition);
+		JSONArray entityDataList = this.getByCondition(idName, entityName, condition, null, dataSourceName);
 		int entityDataLength = entityDataList.length();
 		if (entityDataLength == 1) {
 			if (!isCover) {
@@ -303,7 +303,7 @@ public class EntityService {
 		} else {
 			row.remove(idName);
 		}
-		return this.partialSave(entityName, row);
+		return this.partialSave(entityName, row, dataSourceName);
 	}
 
 	public JSONObject saveByKey(String entityName, JSONObject row, JSONArray keyArray, Boolean isCover)
@@ -318,7 +318,7 @@ public class EntityService {
 
 	public JSONObject partialSave(String entityName, JSONObject row, String dataSourceName)
 			throws IOException, ClassNotFoundException {
-		return this.partialSave(entityName, new JSONArray().put(row), dataSourceName).getJSONObject(0);
+		return this.partialSave(entityName, new JSONArray().put(row), dataSourceName).optJSONObject(0);
 	}
 
 	public JSONObject partialSave(String entityName, JSONObject row) throws IOException, ClassNotFoundException {
@@ -327,30 +327,35 @@ public class EntityService {
 
 	public JSONArray partialSave(String entityName, JSONArray rowArray, String dataSourceName)
 			throws IOException, ClassNotFoundException {
-		DbType dbType = DynamicDataSource.getDbType();
-		JSONArray result;
-		if (dbType == DbType.clickhouse) {
-			result = new JSONArray();
-			clickhouseService.save(entityName, rowArray);
-		} else {
-			Map<String, Object> md;
-			if (EntityService.getEntityLiftMap().containsKey(entityName)) {
-				String pEntityName = EntityService.getEntityLiftValueByKey(entityName);
-				md = this.deepClone(
-						(HashMap<String, Object>) this.getMetaMapItemByKey(pEntityName));
-				this.enchanceMetaData(md, entityName);
+		String previous = DynamicDataSource.use(dataSourceName);
+		try {
+			DbType dbType = DynamicDataSource.getDbType();
+			JSONArray result;
+			if (dbType == DbType.clickhouse) {
+				result = new JSONArray();
+				clickhouseService.save(entityName, rowArray);
 			} else {
-				md = this.getMetaMapItemByKey(entityName);
+				Map<String, Object> md;
+				if (EntityService.getEntityLiftMap().containsKey(entityName)) {
+					String pEntityName = EntityService.getEntityLiftValueByKey(entityName);
+					md = this.deepClone(
+							(HashMap<String, Object>) this.getMetaMapItemByKey(pEntityName));
+					this.enchanceMetaData(md, entityName);
+				} else {
+					md = this.getMetaMapItemByKey(entityName);
+				}
+				List<Serializable> aid = this.partialSave(rowArray, md, null, null, dataSourceName);
+				result = new JSONArray(aid.size());
+				aid.forEach(item -> {
+					JSONObject obj = new JSONObject();
+					obj.put((String) md.get("idName"), item.toString());
+					result.put(obj);
+				});
 			}
-			List<Serializable> aid = this.partialSave(rowArray, md, null, null, dataSourceName);
-			result = new JSONArray(aid.size());
-			aid.forEach(item -> {
-				JSONObject obj = new JSONObject();
-				obj.put((String) md.get("idName"), item.toString());
-				result.put(obj);
-			});
+			return result;
+		} finally {
+			DynamicDataSource.restore(previous);
 		}
-		return result;
 	}
 
 	public JSONArray partialSave(String entityName, JSONArray rowArray) throws IOException, ClassNotFoundException {
@@ -519,10 +524,12 @@ public class EntityService {
 					buf.append(a.col).append("=")
 							.append(this.normalizeValue(row.isNull(attr) ? null : row.get(attr), a.type)).append(", ");
 				}
-				buf.delete(buf.length() - 2, buf.length());
-				buf.insert(0, "UPDATE " + smd.get("tableName") + " SET ");
-				buf.append(" WHERE ").append(smd.get("idColName")).append(" = ").append(this.normalizeValue(idValue, idType));
-				this.sqlAction.exec("EntityService@doUpdate-child", buf.toString(), dataSourceName);
+				if (!buf.isEmpty()) {
+					buf.delete(buf.length() - 2, buf.length());
+					buf.insert(0, "UPDATE " + smd.get("tableName") + " SET ");
+					buf.append(" WHERE ").append(smd.get("idColName")).append(" = ").append(this.normalizeValue(idValue, idType));
+					this.sqlAction.exec("EntityService@doUpdate-child", buf.toString(), dataSourceName);
+				}
 
 				HashMap<String, Pair> links = (HashMap<String, Pair>) smd.get("links");
 				HashMap<String, Pair> pLinks = (HashMap<String, Pair>) md.get("links");
@@ -634,7 +641,7 @@ public class EntityService {
 				sbCols.append(idColName).append(", ");
 				aid = this.normalizeValue(pIdValue, idType);
 				sbValues.append(aid).append(", ");
-				row.put(idName, aid);
+				row.put(idName, pIdValue);
 				break;
 			default:
 				break;
@@ -777,8 +784,8 @@ public class EntityService {
 	}
 
 	private boolean hasParent(String entity, String pEntityName) {
-		if (EntityService.getEntityLiftMap().containsKey(entity)) {
-			return true;
+		if (!EntityService.getEntityLiftMap().containsKey(entity)) {
+			return false;
 		}
 		while (EntityService.getEntityLiftMap().containsKey(entity)) {
 			String pEntity = EntityService.getEntityLiftValueByKey(entity);
@@ -856,7 +863,7 @@ public class EntityService {
 				if ("".equals(value)) {
 					return "null";
 				}
-				return String.valueOf(value);
+				return new BigDecimal(String.valueOf(value)).toPlainString();
 			case COL_STRING:
 				return "'" + value.toString().replace("'", "''") + "'";
 			case COL_BOOLEAN:
@@ -871,15 +878,15 @@ public class EntityService {
 				}
 			case COL_DATE:
 				if (dbType == DbType.oracle) {
-					return "TO_DATE(SUBSTR('" + value + "', 1, 10), 'YYYY-MM-DD')";
+					return "TO_DATE(SUBSTR('" + value.toString().replace("'", "''") + "', 1, 10), 'YYYY-MM-DD')";
 				} else {
-					return "'" + value + "'";
+					return "'" + value.toString().replace("'", "''") + "'";
 				}
 			case COL_TIME:
 				if (dbType == DbType.oracle) {
-					return "TO_TIMESTAMP('" + value + "', 'YYYY-MM-DD HH24:MI:SS')";
+					return "TO_TIMESTAMP('" + value.toString().replace("'", "''") + "', 'YYYY-MM-DD HH24:MI:SS')";
 				} else {
-					return "'" + value + "'";
+					return "'" + value.toString().replace("'", "''") + "'";
 				}
 			case COL_CLOB:
 				if (dbType == DbType.oracle) {
@@ -887,14 +894,14 @@ public class EntityService {
 					StringBuilder s = new StringBuilder();
 					String[] parts = StrUtil.split(sql, 2000);
 					for (String part : parts) {
-						s.append("TO_CLOB('").append(part).append("')||");
+						s.append("TO_CLOB('").append(part.replace("'", "''")).append("')||");
 					}
 					int length = s.length();
 					s.delete(length - 2, length);
 					return s.toString();
 
 				} else {
-					return "'" + value + "'";
+					return "'" + value.toString().replace("'", "''") + "'";
 				}
 			default:
 				throw new ServiceException("传递数据类型出错", 506);
@@ -909,7 +916,7 @@ public class EntityService {
 		@SuppressWarnings("unchecked") Map<String, Pair> normalColumns = (Map<String, Pair>) map.get("columns");
 		Map<String, Pair> allColumns = new HashMap<>(normalColumns.size() + 1);
 		//noinspection unchecked
-		allColumns.put(idColName, new Pair(idColName, typeEnum));
+		allColumns.put(map.get("idName").toString(), new Pair(idColName, typeEnum));
 		allColumns.putAll((Map<String, Pair>) map.get("columns"));
 		DynamicDataSource.withDataSource(dataSourceName, () -> this.sessionPool.getSession()
 																			   .doWork(connection -> {
@@ -922,8 +929,8 @@ public class EntityService {
 																						   JSONObject params = (JSONObject) o;
 																						   crs.moveToInsertRow();
 																						   for (Map.Entry<String, Pair> entry : allColumns.entrySet()) {
-																							   String key = entry.getKey();
-																							   Object value = params.opt(key);
+																							   String key = entry.getValue().col;
+																							   Object value = params.opt(entry.getKey());
 																							   Pair pair = entry.getValue();
 																							   ColumnTypeEnum columnTypeEnum = pair.type;
 																							   switch (columnTypeEnum) {
