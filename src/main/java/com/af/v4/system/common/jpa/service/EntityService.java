@@ -69,7 +69,6 @@ import org.hibernate.id.UUIDHexGenerator;
 import org.hibernate.id.enhanced.SequenceStyleGenerator;
 import org.hibernate.id.uuid.UuidGenerator;
 import org.hibernate.metamodel.MappingMetamodel;
-import org.hibernate.metamodel.mapping.EntityMappingType;
 import org.hibernate.persister.entity.AbstractEntityPersister;
 import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.persister.entity.Joinable;
@@ -635,7 +634,6 @@ public class EntityService {
 			case ID_ASSIGNED:
 				sbCols.append(idColName).append(", ");
 				sbValues.append(this.normalizeValue(row.get(idName), idType)).append(", ");
-				row.put(idName, row.get(idName));
 				break;
 			case ID_FOREIGNER:
 				sbCols.append(idColName).append(", ");
