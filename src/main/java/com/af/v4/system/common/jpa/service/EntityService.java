@@ -179,7 +179,7 @@ public class EntityService {
 	}
 
 	public JSONObject getById(String entityName, Object id) {
-		return this.getById("*", entityName, String.valueOf(id));
+		return this.getById("*", entityName, id);
 	}
 
 	public JSONArray getByCondition(String columns, String entityName, Condition condition, String order,
@@ -913,9 +913,8 @@ public class EntityService {
 		ColumnTypeEnum typeEnum = (ColumnTypeEnum) map.get("idType");
 		@SuppressWarnings("unchecked") Map<String, Pair> normalColumns = (Map<String, Pair>) map.get("columns");
 		Map<String, Pair> allColumns = new HashMap<>(normalColumns.size() + 1);
-		//noinspection unchecked
 		allColumns.put(map.get("idName").toString(), new Pair(idColName, typeEnum));
-		allColumns.putAll((Map<String, Pair>) map.get("columns"));
+		allColumns.putAll(normalColumns);
 		DynamicDataSource.withDataSource(dataSourceName, () -> this.sessionPool.getSession()
 																			   .doWork(connection -> {
 																				   PreparedStatement statement =
@@ -930,8 +929,7 @@ public class EntityService {
 																							   String key = entry.getValue().col;
 																							   Object value = params.opt(entry.getKey());
 																							   Pair pair = entry.getValue();
-																							   ColumnTypeEnum columnTypeEnum = pair.type;
-																							   switch (columnTypeEnum) {
+																							   switch (pair.type) {
 																								   case COL_STRING:
 																									   crs.updateString(key, value == null ? "" :
 																											   value.toString());
@@ -1332,7 +1330,7 @@ public class EntityService {
 	}
 
 	public JSONObject remoteGetById(String serviceName, String entityName, Object id) {
-		return this.remoteGetById(serviceName, "*", entityName, String.valueOf(id));
+		return this.remoteGetById(serviceName, "*", entityName, id);
 	}
 
 	public JSONObject remoteSaveByKey(String serviceName, String entityName, JSONObject row, JSONArray keyArray,
