@@ -339,7 +339,7 @@ public class EntityService {
 					String pEntityName = EntityService.getEntityLiftValueByKey(entityName);
 					md = this.deepClone(
 							(HashMap<String, Object>) this.getMetaMapItemByKey(pEntityName));
-					this.enchanceMetaData(md, entityName);
+					this.enhanceMetaData(md, entityName);
 				} else {
 					md = this.getMetaMapItemByKey(entityName);
 				}
@@ -1216,7 +1216,7 @@ public class EntityService {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void enchanceMetaData(Map<String, Object> pmd, String entityName) throws IOException, ClassNotFoundException {
+	private void enhanceMetaData(Map<String, Object> pmd, String entityName) throws IOException, ClassNotFoundException {
 		Map<String, Object> md = this.getMetaMapItemByKey(entityName);
 		HashMap<String, Pair> links = (HashMap<String, Pair>) md.get("links");
 		HashMap<String, Pair> plinks = (HashMap<String, Pair>) pmd.get("links");
