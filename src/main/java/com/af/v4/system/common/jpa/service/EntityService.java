@@ -782,9 +782,6 @@ public class EntityService {
 	}
 
 	private boolean hasParent(String entity, String pEntityName) {
-		if (!EntityService.getEntityLiftMap().containsKey(entity)) {
-			return false;
-		}
 		while (EntityService.getEntityLiftMap().containsKey(entity)) {
 			String pEntity = EntityService.getEntityLiftValueByKey(entity);
 			if (pEntity.equals(pEntityName)) {
