@@ -923,9 +923,9 @@ public class EntityService {
 																						   JSONObject params = (JSONObject) o;
 																						   crs.moveToInsertRow();
 																						   for (Map.Entry<String, Pair> entry : allColumns.entrySet()) {
-																							   String key = entry.getValue().col;
-																							   Object value = params.opt(entry.getKey());
 																							   Pair pair = entry.getValue();
+																							   String key = pair.col;
+																							   Object value = params.opt(entry.getKey());
 																							   switch (pair.type) {
 																								   case COL_STRING:
 																									   crs.updateString(key, value == null ? "" :
